@@ -186,7 +186,7 @@ public class MyAppsStats_mxJPO
 					final String pantom = pa.getKey();
 					final Availability a = pa.getValue();
 				
-					final ProductStats ps = new ProductStats(catalog.get(pantom), a.getFree(), a.getInuse(), a.getFree());
+					final ProductStats ps = new ProductStats(catalog.get(pantom), a.getTotal(), a.getInuse(), a.getFree());
 					
 					tenantStats.products.add(ps);
 				}
