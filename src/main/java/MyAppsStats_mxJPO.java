@@ -183,10 +183,10 @@ public class MyAppsStats_mxJPO
 				/* Create the associated product for this environment and create an output map */
 				for (final Map.Entry<String, Availability> pa : dsls.get().entrySet())
 				{
-					final String pantom = pa.getKey();
+					final String productName = pa.getKey();
 					final Availability a = pa.getValue();
 				
-					final ProductStats ps = new ProductStats(catalog.get(pantom), a.getTotal(), a.getInuse(), a.getFree());
+					final ProductStats ps = new ProductStats(catalog.get(productName), a.getTotal(), a.getInuse(), a.getFree());
 					
 					tenantStats.products.add(ps);
 				}
