@@ -257,8 +257,6 @@ public class MyAppsStats_mxJPO
 	 */
 	public int countUsers(final Matrix matrix, final ComputingEnvironment environment) throws MatrixException
 	{
-		final int count;
-		
 		final MQLFactory factory = new MQLFactory();
 		
 		// Counts the objects reached from the environment through "Has Members" connections.
@@ -279,7 +277,7 @@ public class MyAppsStats_mxJPO
 		{
 			// Integer.parseInt accepts no surrounding whitespace. Any such output, or a
 			// non-number, yields 0, which looks the same as an empty environment.
-			count = Integer.parseInt(result);
+			return Integer.parseInt(result);
 		}
 		catch(final NumberFormatException e)
 		{
@@ -287,8 +285,6 @@ public class MyAppsStats_mxJPO
 			
 			return 0;
 		}
-		
-		return count;
 	}
 	
 	/**
